@@ -31,7 +31,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		if (hidesActionBar()) {
 			ActionBar ab = getSupportActionBar();
 			if (ab != null)
-				ab.b(false);
+				ab.hide();
 		} else {
 			if (adSlotIndex == -1) {
 				// Names are relative to the package. For example, "Main" in package a.b matches

@@ -1,0 +1,71 @@
+package com.fendanor.misharirashidalafasyoffline;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Saves a registered audio cache to the app's files under its name.
+ */
+public class AudioCacheSaver extends IntentService
+{
+    public AudioCacheSaver ()
+    {
+        super ( "AudioCacheSaver" );
+    }
+
+    /**
+     * Write a cache to the app's file of this name, in the format AudioCacheLoader.read reads.
+     *
+     * @param context  The context that owns the file.
+     * @param filename The name of the cache.
+     * @param map      The cache to write.
+     * @throws IOException If the file can't be written.
+     */
+    static void write ( Context context, String filename, AudioCacheMap map ) throws IOException
+    {
+        try ( DataOutputStream out = new DataOutputStream ( new BufferedOutputStream (
+                context.openFileOutput ( filename, Context.MODE_PRIVATE ) ) ) )
+        {
+            synchronized ( map )
+            {
+                out.writeInt ( map.size() );
+                for ( CacheItem item : map.values() )
+                {
+                    out.writeUTF ( item.key );
+                    out.writeUTF ( item.path != null ? item.path : "" );
+                    out.writeInt ( item.priority );
+                    out.writeBoolean ( item.downloaded );
+                }
+            }
+        }
+    }
+
+    /**
+     * Move a service started with startForegroundService into the foreground, on the audio_cache
+     * channel that AudioCacheService creates.
+     *
+     * @param service The service to move.
+     */
+    static void enterForeground ( Service service )
+    {
+        service.startForeground ( R.id.audio_cache_notification,
+                                  new NotificationCompat.Builder ( service, "audio_cache" )
+                                      .setSmallIcon ( android.R.drawable.stat_sys_download )
+                                      .setCategory ( NotificationCompat.CATEGORY_SERVICE )
+                                      .setShowWhen ( false )
+                                      .build() );
+    }
+
+    @Override
+    protected void onHandleIntent ( Intent intent )
+    {
+        // TODO
+    }
+}
