@@ -240,9 +240,9 @@ public class Audioplayer_1579638239_72544120c9_PlaylistManager extends IntentSer
 						broadcastError(null, inputPlaylistId);
 					} else if (expanded != null) {
 						setStatus(LoadStatus.EXPANDED);
-						// AudioService gets the input playlist, while receivers get the expanded
-						// one, which the broadcast also makes current.
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// AudioService and receivers get the expanded playlist, which the
+						// broadcast also makes current.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastPlaylistExpanded(expanded);
 						// Saving comes after the expanded broadcast, so receivers see EXPANDED
 						// before SAVING.
