@@ -248,7 +248,7 @@ public class Audioplayer_1579638239_72544120c9_PlaylistManager extends IntentSer
 						// before SAVING.
 						if (savePlaylistFile)
 							savePlaylist(expanded, playlistName);
-					} else {
+					} else if (!cancelled) {
 						setStatus(LoadStatus.ERROR_EXPANDING);
 						broadcastError(null, inputPlaylistId);
 					}

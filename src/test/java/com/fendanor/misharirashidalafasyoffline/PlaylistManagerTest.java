@@ -166,7 +166,8 @@ public class PlaylistManagerTest {
 			Audioplayer_1579638239_72544120c9_PlaylistManager s = service();
 			s.onStartCommand(intent("CANCEL", null), 0, 1);
 			handle(s, action.equals("LOAD") ? intent("LOAD", "saved") : expand("expanded"));
-			assertTrue(got().startsWith("ERROR:CANCELLED_" + action + "ING"));
+			assertTrue(got().matches("ERROR:CANCELLED_" + action + "ING(:p1)?"));
+			assertEquals("CANCELLED_" + action + "ING", status().name());
 		}
 		assertSame(current, Audioplayer_1579638239_72544120c9_PlaylistManager.getCurrentPlaylist());
 		assertFalse(app.getFileStreamPath("expanded").exists());
