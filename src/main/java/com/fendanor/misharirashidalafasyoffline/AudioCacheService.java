@@ -1367,14 +1367,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // Without one, broadcastError sends ERROR with an empty FILE.
                         if ( errorMessage != null && errorMessage.length() > 0 )
                         {
-                            // Notify any listeners the download resulted in the specified error
-                            Intent errorIntent = new Intent();
-                            // The message text travels in the FILE extra of this broadcast, not in
-                            // ERROR_MESSAGE.
-                            errorIntent.setAction ( "com.fendanor.misharirashidalafasyoffline.AudioCache.broadcast.ERROR" );
-                            errorIntent.addCategory ( Intent.CATEGORY_DEFAULT );
-                            errorIntent.putExtra ( "com.fendanor.misharirashidalafasyoffline.extra.FILE", errorMessage );
-                            broadcastManager.sendBroadcast ( errorIntent );
+                            // Notify any listeners the download resulted in the specified error.
+                            // The failed URI travels in FILE and the message in ERROR_MESSAGE.
+                            broadcastErrorFor ( from, errorMessage );
                         }
                         else
                         {
