@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -19,6 +20,11 @@ public class AudioCacheSaver extends IntentService
     {
         super ( "AudioCacheSaver" );
     }
+
+    /**
+     * Set when the service is destroyed before a save is reported.
+     */
+    private volatile boolean cancelled;
 
     /**
      * Write a cache to the app's file of this name, in the format AudioCacheLoader.read reads.
@@ -63,9 +69,61 @@ public class AudioCacheSaver extends IntentService
                                       .build() );
     }
 
+    /**
+     * Enter the foreground at once, as a service started with startForegroundService must.
+     */
+    @Override
+    public void onCreate ()
+    {
+        super.onCreate();
+        enterForeground ( this );
+    }
+
+    /**
+     * Write the cache registered under the FILENAME extra and report SAVED, ERROR or CANCELLED.
+     */
     @Override
     protected void onHandleIntent ( Intent intent )
     {
-        // TODO
+        // Fetch the name of the cache to save
+        String filename = intent.getStringExtra ( "com.fendanor.misharirashidalafasyoffline.extra.FILENAME" );
+        String action = "com.fendanor.misharirashidalafasyoffline.AudioCacheSaver.broadcast.ERROR";
+
+        // Write the map registered under this name, if there is one
+        AudioCacheMap map = AudioCacheService.getCache ( filename );
+        if ( map != null )
+        {
+            try
+            {
+                write ( this, filename, map );
+                action = "com.fendanor.misharirashidalafasyoffline.AudioCacheSaver.broadcast.SAVED";
+            }
+            catch ( IOException e )
+            {
+                // Reported as an error below
+            }
+        }
+
+        // A service destroyed meanwhile reports the save as cancelled
+        if ( cancelled )
+        {
+            action = "com.fendanor.misharirashidalafasyoffline.AudioCacheSaver.broadcast.CANCELLED";
+        }
+
+        // Tell the audio cache service how the save turned out
+        Intent result = new Intent ( action );
+        result.addCategory ( Intent.CATEGORY_DEFAULT );
+        result.putExtra ( "com.fendanor.misharirashidalafasyoffline.extra.FILENAME", filename );
+        LocalBroadcastManager.getInstance ( this ).sendBroadcast ( result );
+    }
+
+    /**
+     * Mark a save still under way as cancelled.
+     */
+    @Override
+    public void onDestroy ()
+    {
+        cancelled = true;
+        super.onDestroy();
     }
 }
