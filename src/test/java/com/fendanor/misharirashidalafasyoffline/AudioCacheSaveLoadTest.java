@@ -61,7 +61,7 @@ public class AudioCacheSaveLoadTest {
 	}
 
 	/** Plays Android's part: runs the intent the app started through the loader or saver. */
-	Intent runNext(boolean destroyFirst) {
+	void runNext(boolean destroyFirst) {
 		Intent i = shadowOf(app).getNextStartedService();
 		if (i.getComponent().getClassName().endsWith("Saver"))
 			(destroyFirst ? Robolectric.buildService(AudioCacheSaver.class, i).create().destroy()
@@ -70,7 +70,6 @@ public class AudioCacheSaveLoadTest {
 			(destroyFirst ? Robolectric.buildService(AudioCacheLoader.class, i).create().destroy()
 					: Robolectric.buildService(AudioCacheLoader.class, i).create()).get().onHandleIntent(i);
 		shadowOf(Looper.getMainLooper()).idle();
-		return i;
 	}
 
 	Intent command(String action, String filename) {
