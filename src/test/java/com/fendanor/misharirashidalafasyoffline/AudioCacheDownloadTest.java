@@ -41,6 +41,7 @@ public class AudioCacheDownloadTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final List<Intent> got = new ArrayList<>();
 	private final List<String> made = new ArrayList<>();
+	private final List<ServiceController<AudioCacheService>> live = new ArrayList<>();
 	private HttpServer server;
 
 	/** Serves AUDIO as audio/mpeg, "missing" as 404, "page" as text/html; 406 without the audio Accept header. */
@@ -71,6 +72,9 @@ public class AudioCacheDownloadTest {
 	@After
 	public void tearDown() {
 		server.stop(0);
+		// LocalBroadcastManager outlives the test: no service may go on receiving
+		for (ServiceController<AudioCacheService> c : live)
+			c.destroy();
 		for (String p : made)
 			new File(p).delete();
 	}
@@ -113,8 +117,9 @@ public class AudioCacheDownloadTest {
 		idle();
 	}
 
-	private static AudioCacheService service(String cacheName) {
-		AudioCacheService s = Robolectric.buildService(AudioCacheService.class).create().get();
+	private AudioCacheService service(String cacheName) {
+		live.add(Robolectric.buildService(AudioCacheService.class).create());
+		AudioCacheService s = live.get(live.size() - 1).get();
 		if (cacheName != null)
 			s.switchCache(cacheName, false);
 		return s;

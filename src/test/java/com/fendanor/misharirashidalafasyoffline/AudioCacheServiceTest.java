@@ -12,12 +12,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ public class AudioCacheServiceTest {
 	static final String PREFIX = "com.fendanor.misharirashidalafasyoffline.";
 
 	final List<Intent> received = new ArrayList<>();
+	ServiceController<AudioCacheService> controller;
 	AudioCacheService service;
 
 	@Before
@@ -43,10 +46,16 @@ public class AudioCacheServiceTest {
 				received.add(intent);
 			}
 		}, filter);
-		AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
+		controller = Robolectric.buildService(AudioCacheService.class).create();
 		@SuppressWarnings("unchecked")
-		LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) created.onBind(new Intent());
+		LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) controller.get().onBind(new Intent());
 		service = binder.getService();
+	}
+
+	/** LocalBroadcastManager outlives the test: the service may go on receiving no more. */
+	@After
+	public void destroy() {
+		controller.destroy();
 	}
 
 	/** Waits for the main thread to receive the broadcast that a background file deletion leads to. */
