@@ -35,6 +35,9 @@ public class AudioCacheUpdater extends IntentService
 
         // Get the local broadcast manager.
         broadcastManager = LocalBroadcastManager.getInstance ( this );
+
+        // Started with startForegroundService, so enter the foreground at once
+        AudioCacheSaver.enterForeground ( this );
     }
 
     @Override
@@ -54,9 +57,6 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent ( Intent intent )
     {
-        // Started with startForegroundService, so enter the foreground
-        AudioCacheSaver.enterForeground ( this );
-
         if ( "com.fendanor.misharirashidalafasyoffline.AudioCacheUpdater.action.SET_DOWNLOADED".equals (
                 intent.getAction() ) )
         {
