@@ -123,9 +123,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private long lastLoadTime;
 
     /**
-     * The last time a save was actually performed.
+     * The time the last completed save was started.
      */
     private long lastSaveTime;
+
+    /**
+     * The time the save in progress was started.
+     */
+    private long saveStartTime;
 
     /**
      * The platform creates services through a public no-argument constructor. The field
@@ -478,8 +483,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private StatusListener statusListener = new StatusListener ()
     {
         // Every status change stamps lastLoadTime, which keeps hasUnsavedChanges true until a
-        // later save completes. For example, a change at 5000 ms after a save that finished at
-        // 4000 ms gives 5000 > 4000, so the next saveIfChanged starts a save. The broadcast
+        // save started later completes. For example, a change at 5000 ms after a save that started
+        // at 4000 ms gives 5000 > 4000, so the next saveIfChanged starts a save. The broadcast
         // happens before the optional listener is called.
         @Override
         public final void onStatusChanged ( String key, CacheItem.CacheStatus status )
@@ -914,9 +919,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private boolean hasUnsavedChanges ()
     {
         // lastLoadTime is stamped on every status change and after loads and merges. lastSaveTime
-        // is stamped when a SAVED broadcast for the saving name arrives. Both start at 0, so a
-        // fresh service reports no changes until something happens. Because lastSaveTime is taken
-        // when SAVED is handled, a change stamped before that moment compares as saved.
+        // takes the start time of the save when a SAVED broadcast for the saving name arrives. Both
+        // start at 0, so a fresh service reports no changes until something happens. A change made
+        // while that save ran still compares as unsaved.
         return ( lastLoadTime > lastSaveTime );
     }
 
@@ -1450,8 +1455,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Check if this save request matches the save requested file that's in progress
                 if ( filename != null && filename.equals ( savingFilename ) )
                 {
-                    // Mark the time this save was completed
-                    lastSaveTime = System.currentTimeMillis();
+                    // Mark the cache saved as of the time this save started
+                    lastSaveTime = saveStartTime;
 
                     // Broadcast that the cache finished saving
                     Intent savedIntent = new Intent();
@@ -1969,6 +1974,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // original save initiated completes or generates an error.
             savingFilename = filename;
 
+            // Changes stamped after this time are not in this save
+            saveStartTime = System.currentTimeMillis();
+
             // Launch the cache saving service in the foreground
             ContextCompat.startForegroundService ( this, intent );
         }
@@ -2057,9 +2065,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // Create and show a notification, moving the service into the foreground temporarily.
-        showForegroundNotification ( getNotificationBuilder().setContentText ( "" ).build() );
-
         // Check if an audio cache exists and a URI was given
         if ( cache != null && from != null && from.length() > 0 )
         {
@@ -2077,8 +2082,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // With overwrite false, an item flagged downloaded whose file still exists is
                     // reused: its status becomes READY and ALREADY_IN_CACHE is sent. If the flag
                     // is set but the file is gone, control falls through to a fresh download.
-                    // activeDownloads and the foreground notification were already raised before
-                    // these checks.
                     if ( exists )
                     {
                         // Mark this cache item as available and notify any listeners
@@ -2151,6 +2154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Pass the list of unacceptable MIME types for the downloader to use
                 intent.putStringArrayListExtra (
                     "com.fendanor.misharirashidalafasyoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
+
+                // Create and show a notification, moving the service into the foreground temporarily.
+                // Only a started download is counted, since only its end releases the count.
+                showForegroundNotification ( getNotificationBuilder().setContentText ( "" ).build() );
 
                 // Launch the file downloader service
                 startService ( intent );

@@ -140,7 +140,7 @@ public class AudioCacheDownloadTest {
 		assertEquals("download-test-current", next(AudioCacheSaver.class).getStringExtra(X + "extra.FILENAME"));
 	}
 
-	/** A second request for a file still on disk starts no download and answers ALREADY_IN_CACHE. */
+	/** A second request for a file still on disk starts no download, answers ALREADY_IN_CACHE and leaves the service out of the foreground. */
 	@Test
 	public void repeatRequestIsAlreadyInCache() throws Exception {
 		AudioCacheService s = service(null);
@@ -148,6 +148,7 @@ public class AudioCacheDownloadTest {
 		runDownloader(request(s, u));
 		assertNull(request(s, u));
 		assertEquals(s.getItemPath(u), got("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
+		assertTrue(shadowOf(s).isForegroundStopped());
 	}
 
 	/** A 404 and a text/html answer give ERROR naming the URI, with the reason, and leave no file. */
