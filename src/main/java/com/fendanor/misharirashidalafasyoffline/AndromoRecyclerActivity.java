@@ -15,7 +15,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
 		setContentView(R.layout.recycler_activity);
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = findViewById(R.id.recyclerView);
 		recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
 	}
 

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 /**
  * Subclasses decide whether the action bar is hidden and whether a content ad is shown.
@@ -36,24 +35,22 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 			if (adSlotIndex == -1) {
 				// Names are relative to the package. For example, "Main" in package a.b matches
 				// class a.b.Main.
-				String[] appActions = getActivityClassNames();
-				String actionString = getClass().getName();
-				String actionPrefix = getPackageName() + ".";
+				String[] activityClassNames = getActivityClassNames();
+				String className = getClass().getName();
+				String packagePrefix = getPackageName() + ".";
 				// position of this activity among the app's activity class names, or -1
-				int i = -1;
-				for (int n = 0; n < appActions.length; n++) {
-					if (actionString.equals(actionPrefix + appActions[n])) {
-						i = n;
+				for (int n = 0; n < activityClassNames.length; n++) {
+					if (className.equals(packagePrefix + activityClassNames[n])) {
+						adSlotIndex = n;
 						break;
 					}
 				}
-				adSlotIndex = i;
 			}
 
 		}
 
 		if (showsContentAd())
-			AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
 		AdManager.onScreenCreated();
 	}
 
@@ -66,10 +63,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 		MenuItem item = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 		if (item != null) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				item.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
