@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,16 +54,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				// try up to 8 extra columns, stopping once the column width moves away from the ideal
 				int prevSpanDiff = Integer.MAX_VALUE;
 				// Tries at most nine counts, from spanCount to spanCount+8.
-				for (int s = spanCount, i = 0, wi = 0; i <= 8; i++, prevSpanDiff = wi, s++) {
+				for (int s = spanCount, i = 0, absSpanDiff = 0; i <= 8; i++, prevSpanDiff = absSpanDiff, s++) {
 					int spanWidth = rvWidth / s,
 							spanDiff = spanWidth - idealWidth;
-					if ((wi = Math.abs(spanDiff)) < bestSpanDiff) {
-						bestSpanDiff = wi;
+					if ((absSpanDiff = Math.abs(spanDiff)) < bestSpanDiff) {
+						bestSpanDiff = absSpanDiff;
 						result = s;
-					} else if (wi > prevSpanDiff)
+					} else if (absSpanDiff > prevSpanDiff)
 						break;
 				}
-			} else rv.getWidth();
+			}
 		}
 		return result;
 	}
@@ -104,11 +103,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(columnCountFor(spanCount));
 		}
