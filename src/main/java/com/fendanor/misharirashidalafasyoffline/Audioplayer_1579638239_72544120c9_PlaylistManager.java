@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -118,8 +119,7 @@ public class Audioplayer_1579638239_72544120c9_PlaylistManager extends IntentSer
 	 * A max age of 0 turns off the staleness check in loadPlaylist.
 	 */
 	static Intent createLoadIntent(Context c, String playlistName) {
-		Intent i;
-		i = new Intent(ACTION_LOAD, null, c, Audioplayer_1579638239_72544120c9_PlaylistManager.class);
+		Intent i = new Intent(ACTION_LOAD, null, c, Audioplayer_1579638239_72544120c9_PlaylistManager.class);
 		i.putExtra(EXTRA_FILENAME, playlistName);
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
@@ -169,8 +169,8 @@ public class Audioplayer_1579638239_72544120c9_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(LoadStatus.LOADING);
 				playlistName = intent.getStringExtra(EXTRA_FILENAME);
-				// Without the extra the default is 86400000 ms, which is 24 hours.
-				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// Without the extra the default is 24 hours.
+				maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistName != null && !"".equals(playlistName)) {
 					Playlist playlist = loadPlaylist(playlistName, maxAgeMillis);
 					// Cancellation is checked before the result, so a playlist that loaded but was
@@ -213,7 +213,7 @@ public class Audioplayer_1579638239_72544120c9_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
-					} else if (inputPlaylist != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							this.playlistExpander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
