@@ -935,7 +935,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // given a name is not written.
         if ( hasUnsavedChanges() )
         {
-            System.currentTimeMillis();
             startSaver ( currentFilename, cache );
         }
     }
@@ -1008,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if ( editor != null )
                 {
                     // Flag this cache file as missing
-                    editor.putBoolean ( "notfound_".concat ( String.valueOf ( filename ) ), true );
+                    editor.putBoolean ( "notfound_" + filename, true );
                     // apply commits the change to disk in the background and reports no failure,
                     // so the flag may not yet be written when this method returns.
                     editor.apply();
@@ -1592,31 +1591,28 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // Check if a map was found
                             if ( loadedMap != null )
                             {
-                                if ( loadedMap != null )
+                                // Update the delete listener and status listener
+                                loadedMap.deleteListener = deleteListener;
+                                // The listeners are rebound first, so the map reports to this
+                                // instance from here on. The current entries are then merged
+                                // into the loaded map, which becomes current and is registered
+                                // under currentFilename. The current name now maps to the
+                                // combined entries, and the loaded name's own entry is removed
+                                // further down.
+                                loadedMap.statusListener = statusListener;
+
+                                // Check if the loaded map isn't set to be the current map
+                                if ( loadedMap != cache && cache != null )
                                 {
-                                    // Update the delete listener and status listener
-                                    loadedMap.deleteListener = deleteListener;
-                                    // The listeners are rebound first, so the map reports to this
-                                    // instance from here on. The current entries are then merged
-                                    // into the loaded map, which becomes current and is registered
-                                    // under currentFilename. The current name now maps to the
-                                    // combined entries, and the loaded name's own entry is removed
-                                    // further down.
-                                    loadedMap.statusListener = statusListener;
-
-                                    // Check if the loaded map isn't set to be the current map
-                                    if ( loadedMap != cache && cache != null )
-                                    {
-                                        // Update the contents of the loaded map with those in the default map
-                                        loadedMap.merge ( cache );
-                                    }
-
-                                    // Make the loaded map the default map
-                                    cache = loadedMap;
-
-                                    // Replace the current cache at the registry index with updated entries
-                                    registerCache ( currentFilename, cache );
+                                    // Update the contents of the loaded map with those in the default map
+                                    loadedMap.merge ( cache );
                                 }
+
+                                // Make the loaded map the default map
+                                cache = loadedMap;
+
+                                // Replace the current cache at the registry index with updated entries
+                                registerCache ( currentFilename, cache );
 
                                 // Find the file the loaded cache was read from
                                 File cachedFile = getFileStreamPath ( filename );
@@ -2142,8 +2138,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
 
                 // Never overwrite an existing file
-                boolean overwriteExisting = false;
-                intent.putExtra ( "com.fendanor.misharirashidalafasyoffline.extra.OVERWRITE", overwriteExisting );
+                intent.putExtra ( "com.fendanor.misharirashidalafasyoffline.extra.OVERWRITE", false );
 
                 // Create the list of unacceptable MIME types used to filter the download result
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
